@@ -11,6 +11,7 @@ import com.brireria.agent.cooldown.CooldownManager;
 import com.brireria.agent.database.DatabaseManager;
 import com.brireria.agent.gui.GUIListener;
 import com.brireria.agent.gui.GUIManager;
+import com.brireria.agent.item.CraftingListener;
 import com.brireria.agent.item.ItemManager;
 import com.brireria.agent.voicechat.VoiceChatIntegration;
 
@@ -99,6 +100,9 @@ public class VoiceCommandAgent extends JavaPlugin {
         getLogger().info("=== REGISTERING LISTENERS ===");
         Bukkit.getPluginManager().registerEvents(new CooldownListener(this), this);
         getLogger().info("✓ CooldownListener registered");
+
+        Bukkit.getPluginManager().registerEvents(new CraftingListener(this, itemManager), this);
+        getLogger().info("✓ CraftingListener registered");
         
         GUIListener guiListener = new GUIListener(guiManager);
         Bukkit.getPluginManager().registerEvents(guiListener, this);

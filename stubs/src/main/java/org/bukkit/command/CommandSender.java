@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit/Paper API (no registry here serves it): only the members this plug-in calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String permission);
+}

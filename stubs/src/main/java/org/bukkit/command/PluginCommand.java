@@ -1,0 +1,29 @@
+// Stand-in for the Bukkit/Paper API (no registry here serves it): only the members this plug-in calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+/** A command from plugin.yml, run by its executor. */
+public class PluginCommand extends Command {
+    private final Plugin plugin;
+    private CommandExecutor executor;
+
+    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
+        super(name, aliases);
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+}

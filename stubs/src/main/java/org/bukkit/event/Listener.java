@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper API (no registry here serves it): only the members this plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit/Paper API (no registry here serves it): only the members this plug-in calls.
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.event.inventory.InventoryType;
+
+/** 36 slots, the held one being slot 0, and the off hand. */
+public class PlayerInventory extends Inventory {
+    private ItemStack offHand;
+
+    public PlayerInventory() {
+        super(InventoryType.PLAYER, 36, "Inventory");
+    }
+
+    /** The live stack in the hand, or air when the hand is empty. */
+    public ItemStack getItemInMainHand() {
+        ItemStack item = getItem(0);
+        return item == null ? new ItemStack(Material.AIR) : item;
+    }
+
+    public void setItemInMainHand(ItemStack item) {
+        setItem(0, item);
+    }
+
+    public synchronized ItemStack getItemInOffHand() {
+        return offHand == null || offHand.isEmpty() ? new ItemStack(Material.AIR) : offHand;
+    }
+
+    public synchronized void setItemInOffHand(ItemStack item) {
+        offHand = item;
+    }
+}
