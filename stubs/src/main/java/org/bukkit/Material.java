@@ -25,10 +25,6 @@ public enum Material {
         return item;
     }
 
-    public boolean isAir() {
-        return this == AIR;
-    }
-
     /** Case-insensitive, with or without the "minecraft:" prefix; null for an unknown name. */
     public static Material matchMaterial(String name) {
         String key = name.trim().toUpperCase(Locale.ROOT).replaceFirst("^MINECRAFT:", "").replaceAll("\\s+", "_");

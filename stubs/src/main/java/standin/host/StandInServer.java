@@ -21,7 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.ConsoleHandler;
+import java.util.logging.StreamHandler;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -248,7 +248,7 @@ public class StandInServer {
 
     /** Disables the plug-in and stops the server's threads. */
     public void stop() throws Exception {
-        if (plugin != null) {
+        if (plugin != null && plugin.isEnabled()) {
             onMain(() -> server.getPluginManager().disablePlugin(plugin));
         }
         server.getScheduler().shutdown();
@@ -260,19 +260,21 @@ public class StandInServer {
         for (java.util.logging.Handler handler : root.getHandlers()) {
             root.removeHandler(handler);
         }
-        ConsoleHandler handler = new ConsoleHandler() {
-            {
-                setOutputStream(out);
-            }
-        };
-        handler.setFormatter(new Formatter() {
+        // A StreamHandler of its own, since ConsoleHandler.setOutputStream would close System.err.
+        StreamHandler handler = new StreamHandler(out, new Formatter() {
             @Override
             public String format(LogRecord record) {
                 return "[" + LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " " + record.getLevel()
                         + "] [" + record.getLoggerName() + "] " + formatMessage(record) + System.lineSeparator()
                         + (record.getThrown() == null ? "" : record.getThrown() + System.lineSeparator());
             }
-        });
+        }) {
+            @Override
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
+            }
+        };
         root.addHandler(handler);
     }
 

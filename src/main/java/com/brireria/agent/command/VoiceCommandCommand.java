@@ -50,6 +50,7 @@ public class VoiceCommandCommand implements CommandExecutor {
         // Handle subcommands
         if (args[0].equalsIgnoreCase("reload")) {
             plugin.getConfigManager().reload();
+            plugin.getAiManager().reloadProvider();
             player.sendMessage(plugin.getConfigManager().getMessage("prefix") + "§aConfiguration reloaded!");
             return true;
         }
