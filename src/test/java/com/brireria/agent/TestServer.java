@@ -60,7 +60,7 @@ public final class TestServer implements AutoCloseable {
 
     /** Waits for a message holding the text (colour codes kept) and returns it. */
     public String awaitMessage(String text) throws InterruptedException {
-        await(() -> messages().stream().anyMatch(m -> m.contains(text)), "a message with \"" + text + "\" in " + messages());
+        await(() -> messages().stream().anyMatch(m -> m.contains(text)), "a message with \"" + text + "\"");
         return messages().stream().filter(m -> m.contains(text)).findFirst().orElseThrow();
     }
 
@@ -69,7 +69,7 @@ public final class TestServer implements AutoCloseable {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
+                throw new AssertionError("Timed out waiting for " + what + "; messages: " + messages());
             }
             Thread.sleep(20);
         }
