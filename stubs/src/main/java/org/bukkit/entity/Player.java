@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,7 +24,6 @@ import org.bukkit.potion.PotionEffectType;
 public class Player extends HumanEntity implements CommandSender {
     private final UUID uniqueId;
     private final String name;
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
     private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final Inventory enderChest = new Inventory(InventoryType.ENDER_CHEST, 27, "Ender Chest");
@@ -57,14 +55,10 @@ public class Player extends HumanEntity implements CommandSender {
         this.op = op;
     }
 
-    /** Granted permissions, beside op, which holds them all (plugin.yml gives these to ops). */
-    public void addPermission(String permission) {
-        permissions.add(permission);
-    }
-
     @Override
     public boolean hasPermission(String permission) {
-        return op || permissions.contains(permission);
+        // plugin.yml gives the plug-in's permissions to ops only.
+        return op;
     }
 
     @Override

@@ -6,8 +6,6 @@ import org.bukkit.event.inventory.InventoryType;
 
 /** 36 slots, the held one being slot 0, and the off hand. */
 public class PlayerInventory extends Inventory {
-    private ItemStack offHand;
-
     public PlayerInventory() {
         super(InventoryType.PLAYER, 36, "Inventory");
     }
@@ -22,11 +20,8 @@ public class PlayerInventory extends Inventory {
         setItem(0, item);
     }
 
-    public synchronized ItemStack getItemInOffHand() {
-        return offHand == null || offHand.isEmpty() ? new ItemStack(Material.AIR) : offHand;
-    }
-
-    public synchronized void setItemInOffHand(ItemStack item) {
-        offHand = item;
+    /** The off hand, which the stand-in's player leaves empty. */
+    public ItemStack getItemInOffHand() {
+        return new ItemStack(Material.AIR);
     }
 }

@@ -8,13 +8,11 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
 public class ShapedRecipe implements Recipe {
-    private final NamespacedKey key;
     private final ItemStack result;
     private String[] rows = new String[0];
     private final Map<Character, Material> ingredients = new HashMap<>();
 
     public ShapedRecipe(NamespacedKey key, ItemStack result) {
-        this.key = key;
         this.result = result.clone();
     }
 
@@ -38,10 +36,6 @@ public class ShapedRecipe implements Recipe {
         }
         ingredients.put(symbol, material);
         return this;
-    }
-
-    public NamespacedKey getKey() {
-        return key;
     }
 
     public String[] getShape() {
