@@ -55,12 +55,7 @@ public final class AiServices {
     private AiServices() {
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("AI services stand-in listening on https://127.0.0.1:443");
-    }
-
-    /** Starts the server once per JVM; later calls do nothing until stop(). */
+    /** Starts the server once per JVM; later calls do nothing. */
     public static synchronized void start() throws Exception {
         if (server != null) {
             return;
@@ -96,13 +91,6 @@ public final class AiServices {
         }));
         created.start();
         server = created;
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     private static void createStores(Path keyStore, Path trustStore) throws Exception {
