@@ -42,7 +42,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
@@ -210,7 +209,7 @@ public class StandInServer {
                 }
             }
         }
-        CraftItemEvent event = new CraftItemEvent((Recipe) recipe, grid, player);
+        CraftItemEvent event = new CraftItemEvent(recipe, grid, player);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             player.getInventory().addItem(recipe.getResult());
