@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -148,7 +149,7 @@ public class ActionExecutor {
     }
 
     private void executeSendMessage(Player player, Map<String, Object> params) {
-        String message = stringParam(params, "message", "");
+        String message = Objects.toString(params.get("message"), "").trim();
         if (!message.isBlank()) {
             player.sendMessage(plugin.getConfigManager().colorize(message));
         }
@@ -176,7 +177,11 @@ public class ActionExecutor {
             } else if ("night".equals(timeStr) || "nacht".equals(timeStr)) {
                 time = 13000L;
             } else {
-                time = Long.parseLong(timeStr);
+                try {
+                    time = Long.parseLong(timeStr);
+                } catch (NumberFormatException exception) {
+                    return;
+                }
             }
         } else if (timeObj instanceof Number) {
             time = ((Number) timeObj).longValue();

@@ -392,7 +392,7 @@ public class AIManager {
         }
 
         Material direct = Material.matchMaterial(normalized.toUpperCase(Locale.ROOT).replace(" ", "_"));
-        if (direct != null) {
+        if (direct != null && direct.isItem()) {
             return direct;
         }
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
 
 public class AudioConverter {
 
@@ -131,7 +130,8 @@ public class AudioConverter {
                                      int serialNumber, int pageNumber, long granulePosition,
                                      int headerType) throws IOException {
         // Calculate segment table
-        int numSegments = (pageData.length + 254) / 255; // ceil division
+        // A packet ends with a lacing value below 255, so a length that is a multiple of 255 ends with 0
+        int numSegments = pageData.length / 255 + 1;
         byte[] segmentTable = new byte[numSegments];
         int remaining = pageData.length;
         for (int i = 0; i < numSegments; i++) {
@@ -178,12 +178,9 @@ public class AudioConverter {
         // Segment table
         headerStream.write(segmentTable);
 
-        // Calculate CRC32 over header and page data
+        // Calculate the Ogg CRC over header and page data
         byte[] headerBytes = headerStream.toByteArray();
-        CRC32 crc = new CRC32();
-        crc.update(headerBytes);
-        crc.update(pageData);
-        int crcValue = (int) crc.getValue();
+        int crcValue = oggCrc(oggCrc(0, headerBytes), pageData);
 
         // Update CRC in header
         byte[] finalHeader = headerBytes.clone();
@@ -196,6 +193,19 @@ public class AudioConverter {
         // Write header and data
         output.write(finalHeader);
         output.write(pageData);
+    }
+
+    /**
+     * Ogg's CRC-32: polynomial 0x04C11DB7, not reflected, initial value 0, no final XOR.
+     */
+    private static int oggCrc(int crc, byte[] data) {
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 24;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = crc < 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
+            }
+        }
+        return crc;
     }
 
     /**

@@ -4,6 +4,8 @@ import com.brireria.agent.VoiceCommandAgent;
 import com.brireria.agent.data.AIRequest;
 import com.brireria.agent.data.AIResponse;
 
+import java.util.UUID;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -87,6 +89,9 @@ public class ChatCommandListener implements Listener {
         player.sendMessage(plugin.getConfigManager().getPrefix() +
                 plugin.getConfigManager().getMessage("chat_command_processing"));
 
+        // The use is counted on the block held now, even if another is held when the answer arrives
+        UUID itemId = plugin.getItemManager().getItemId(plugin.getItemManager().getHeldVoiceCommandItem(player));
+
         // Build AIRequest manually to include instruction
         AIRequest request = AIRequest.builder()
                 .playerId(player.getUniqueId())
@@ -107,7 +112,7 @@ public class ChatCommandListener implements Listener {
                         if (response != null && response.isSuccess() &&
                                 plugin.getConfigManager().isCooldownEnabled() &&
                                 plugin.getConfigManager().chatUseCooldown()) {
-                            plugin.getCooldownManager().incrementHeldItemUsage(player);
+                            plugin.getCooldownManager().incrementUsage(player, itemId);
                         }
                     });
                 });

@@ -2,9 +2,9 @@ package com.brireria.agent.gui;
 
 import com.brireria.agent.VoiceCommandAgent;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -24,7 +24,7 @@ public class ChatInputHandler implements Listener {
 
     public ChatInputHandler(VoiceCommandAgent plugin) {
         this.plugin = plugin;
-        this.activeSessions = new HashMap<>();
+        this.activeSessions = new ConcurrentHashMap<>();
     }
 
     public void requestInput(Player player, String prompt, InputType type, Consumer<String> callback) {

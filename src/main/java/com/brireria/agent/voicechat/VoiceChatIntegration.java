@@ -125,7 +125,7 @@ public class VoiceChatIntegration implements VoicechatPlugin {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, session::processAndExecute);
     }
 
-    private byte[] decodeToPcm(UUID playerUuid, byte[] opusData) {
+    private synchronized byte[] decodeToPcm(UUID playerUuid, byte[] opusData) {
         if (voicechatApi == null || opusData == null || opusData.length == 0) {
             return new byte[0];
         }
@@ -139,7 +139,7 @@ public class VoiceChatIntegration implements VoicechatPlugin {
         return buffer.array();
     }
 
-    private void closeDecoder(UUID playerUuid) {
+    private synchronized void closeDecoder(UUID playerUuid) {
         OpusDecoder decoder = decoders.remove(playerUuid);
         if (decoder != null && !decoder.isClosed()) {
             decoder.close();

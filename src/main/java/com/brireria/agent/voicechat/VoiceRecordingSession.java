@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -40,7 +41,7 @@ public class VoiceRecordingSession {
         this.player = player;
         this.plugin = plugin;
         this.voiceItemId = voiceItemId;
-        this.audioChunks = new ArrayList<>();
+        this.audioChunks = new CopyOnWriteArrayList<>();
         this.startTime = System.currentTimeMillis();
         this.lastPacketTime = startTime;
     }

@@ -67,6 +67,12 @@ class ActionTest {
             server.awaitMessage("Unbekanntes Item: unobtainium");
             server.awaitMessage("Unbekannte Entity: dragonx");
             assertEquals(1, Arrays.stream(server.player().getInventory().getContents()).filter(i -> i != null).count());
+
+            // A time word the action doesn't know leaves the time, and the wish still ends: its use counts.
+            server.player().getInventory().setItem(0, null);
+            server.run("/vcmd", "click 12", "commandblock set_time time=noon");
+            server.await(() -> server.player().getInventory().getItemInMainHand().describe().contains("Session: 1/10"), "the use");
+            assertEquals(13000, world.getTime());
         }
     }
 }
