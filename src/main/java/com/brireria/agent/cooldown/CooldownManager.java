@@ -129,7 +129,7 @@ public class CooldownManager {
      * @param player The player
      * @param itemId The unique Voice Command Block ID
      */
-    public void incrementUsage(Player player, java.util.UUID itemId) {
+    public void incrementUsage(Player player, UUID itemId) {
         if (itemId == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class CooldownManager {
         incrementUsage(itemId, item);
     }
 
-    private void incrementUsage(java.util.UUID itemId, ItemStack item) {
+    private void incrementUsage(UUID itemId, ItemStack item) {
         VoiceCommandItem itemData = plugin.getDatabaseManager().getItem(itemId);
         if (itemData == null) {
             return;
@@ -205,7 +205,7 @@ public class CooldownManager {
     }
 
     private void updateItemCooldownLore(ItemStack item, long now) {
-        java.util.UUID itemId = plugin.getItemManager().getItemId(item);
+        UUID itemId = plugin.getItemManager().getItemId(item);
         if (itemId == null) {
             return;
         }

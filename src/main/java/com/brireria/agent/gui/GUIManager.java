@@ -2,13 +2,17 @@ package com.brireria.agent.gui;
 
 import com.brireria.agent.VoiceCommandAgent;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Central manager for all GUI interfaces
@@ -281,24 +285,24 @@ public class GUIManager {
     /**
      * Create item for GUI
      */
-    private org.bukkit.inventory.ItemStack createItem(String material, String name, String... lore) {
+    private ItemStack createItem(String material, String name, String... lore) {
         // Lookup is by name. An unknown name falls back to STONE with a warning instead of
         // failing, so a mistyped material still shows an item.
-        org.bukkit.Material bukkitMaterial = org.bukkit.Material.matchMaterial(material);
+        Material bukkitMaterial = Material.matchMaterial(material);
         if (bukkitMaterial == null) {
             plugin.getLogger().warning("[GUI] Material not found: " + material + ", using STONE");
-            bukkitMaterial = org.bukkit.Material.STONE;
+            bukkitMaterial = Material.STONE;
         }
 
-        org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(bukkitMaterial);
-        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+        ItemStack item = new ItemStack(bukkitMaterial);
+        ItemMeta meta = item.getItemMeta();
         // Name and lore are applied only when the stack has meta. Without meta the item is
         // returned bare.
         if (meta != null) {
             meta.setDisplayName(name);
             // With no lore arguments the lore is left untouched rather than set to an empty list.
             if (lore.length > 0) {
-                meta.setLore(java.util.Arrays.asList(lore));
+                meta.setLore(Arrays.asList(lore));
             }
             item.setItemMeta(meta);
         }
@@ -339,7 +343,7 @@ public class GUIManager {
             case 12 -> {
                 // When no block is returned, nothing is given and no message is sent, but the
                 // inventory is still closed.
-                org.bukkit.inventory.ItemStack item = plugin.getItemManager().createVoiceCommandBlock(player.getUniqueId());
+                ItemStack item = plugin.getItemManager().createVoiceCommandBlock(player.getUniqueId());
                 if (item != null) {
                     player.getInventory().addItem(item);
                     player.sendMessage("§aVoice Command Block given!");
@@ -394,7 +398,7 @@ public class GUIManager {
             case 12 -> { // API Key
                 // The callback runs when the player answers in chat, not now. Reopening goes
                 // through runTask so the inventory is opened on the main server thread.
-                chatInputHandler.requestInput(player, "Enter new API key:", com.brireria.agent.gui.ChatInputHandler.InputType.API_KEY, input -> {
+                chatInputHandler.requestInput(player, "Enter new API key:", ChatInputHandler.InputType.API_KEY, input -> {
                     // The provider is read when the answer arrives, not when the slot was clicked.
                     // The key is stored under "ai.<provider>.api_key", so each provider keeps its
                     // own key. Provider names are the lower-case strings written by
@@ -408,7 +412,7 @@ public class GUIManager {
                 });
             }
             case 14 -> { // Model
-                chatInputHandler.requestInput(player, "Enter model name (e.g. gpt-4, gemini-pro):", com.brireria.agent.gui.ChatInputHandler.InputType.TEXT, input -> {
+                chatInputHandler.requestInput(player, "Enter model name (e.g. gpt-4, gemini-pro):", ChatInputHandler.InputType.TEXT, input -> {
                     String provider = plugin.getConfigManager().getAiProvider();
                     plugin.getConfig().set("ai." + provider + ".model", input);
                     plugin.saveConfig();
@@ -418,7 +422,7 @@ public class GUIManager {
                 });
             }
             case 16 -> { // Timeout
-                chatInputHandler.requestInput(player, "Enter timeout in seconds:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter timeout in seconds:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("ai.request_timeout", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();
@@ -447,7 +451,7 @@ public class GUIManager {
                 openGameplaySettings(player); // Refresh
             }
             case 11 -> { // Session Uses
-                chatInputHandler.requestInput(player, "Enter max session uses:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter max session uses:", ChatInputHandler.InputType.NUMBER, input -> {
                     // Integer.parseInt runs before anything is written. Text it rejects, such as
                     // "abc" or a value above 2147483647, throws and leaves the saved setting
                     // unchanged.
@@ -458,7 +462,7 @@ public class GUIManager {
                 });
             }
             case 12 -> { // Total Uses
-                chatInputHandler.requestInput(player, "Enter max total uses:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter max total uses:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("gameplay.cooldown.total_uses", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();
@@ -466,7 +470,7 @@ public class GUIManager {
                 });
             }
             case 13 -> { // Cooldown Duration
-                chatInputHandler.requestInput(player, "Enter cooldown duration in minutes:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter cooldown duration in minutes:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("gameplay.cooldown.cooldown_duration_minutes", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();
@@ -481,7 +485,7 @@ public class GUIManager {
                 openGameplaySettings(player);
             }
             case 21 -> { // Max Build Blocks
-                chatInputHandler.requestInput(player, "Enter max build blocks:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter max build blocks:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("gameplay.limits.max_build_blocks", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();
@@ -489,7 +493,7 @@ public class GUIManager {
                 });
             }
             case 22 -> { // Max Build Radius
-                chatInputHandler.requestInput(player, "Enter max build radius:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter max build radius:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("gameplay.limits.max_build_radius", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();
@@ -497,7 +501,7 @@ public class GUIManager {
                 });
             }
             case 28 -> { // Token Limit
-                chatInputHandler.requestInput(player, "Enter token limit per request:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter token limit per request:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("gameplay.limits.token_limit_per_request", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();
@@ -505,7 +509,7 @@ public class GUIManager {
                 });
             }
             case 29 -> { // Max Execution Time
-                chatInputHandler.requestInput(player, "Enter max execution time in seconds:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter max execution time in seconds:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("gameplay.limits.max_execution_time_seconds", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();
@@ -546,7 +550,7 @@ public class GUIManager {
                 openSecuritySettings(player); // Refresh
             }
             case 11 -> { // Add Player to Whitelist
-                chatInputHandler.requestInput(player, "Enter player name to whitelist:", com.brireria.agent.gui.ChatInputHandler.InputType.PLAYER_NAME, input -> {
+                chatInputHandler.requestInput(player, "Enter player name to whitelist:", ChatInputHandler.InputType.PLAYER_NAME, input -> {
                     // Duplicates are checked with List.contains, which is case-sensitive, so
                     // "Steve" and "steve" can both be added. Nothing is saved when the name is
                     // already present.
@@ -564,7 +568,7 @@ public class GUIManager {
                 });
             }
             case 12 -> { // Remove Player from Whitelist
-                chatInputHandler.requestInput(player, "Enter player name to remove from whitelist:", com.brireria.agent.gui.ChatInputHandler.InputType.PLAYER_NAME, input -> {
+                chatInputHandler.requestInput(player, "Enter player name to remove from whitelist:", ChatInputHandler.InputType.PLAYER_NAME, input -> {
                     List<String> whitelist = plugin.getConfig().getStringList("security.whitelist.players");
                     // remove deletes only the first matching entry and returns false when the name
                     // is absent. In that case the config is neither set nor saved.
@@ -582,7 +586,7 @@ public class GUIManager {
             case 19 -> { // Add Command to Blacklist
                 // Commands are stored exactly as typed and compared by equals, so "tp" and "/tp"
                 // are different entries.
-                chatInputHandler.requestInput(player, "Enter command to blacklist (without /):", com.brireria.agent.gui.ChatInputHandler.InputType.COMMAND, input -> {
+                chatInputHandler.requestInput(player, "Enter command to blacklist (without /):", ChatInputHandler.InputType.COMMAND, input -> {
                     List<String> blacklist = plugin.getConfig().getStringList("security.blacklist.commands");
                     if (!blacklist.contains(input)) {
                         blacklist.add(input);
@@ -597,7 +601,7 @@ public class GUIManager {
                 });
             }
             case 20 -> { // Remove Command from Blacklist
-                chatInputHandler.requestInput(player, "Enter command to remove from blacklist:", com.brireria.agent.gui.ChatInputHandler.InputType.COMMAND, input -> {
+                chatInputHandler.requestInput(player, "Enter command to remove from blacklist:", ChatInputHandler.InputType.COMMAND, input -> {
                     List<String> blacklist = plugin.getConfig().getStringList("security.blacklist.commands");
                     if (blacklist.remove(input)) {
                         plugin.getConfig().set("security.blacklist.commands", blacklist);
@@ -611,7 +615,7 @@ public class GUIManager {
                 });
             }
             case 28 -> { // Max Radius from Player
-                chatInputHandler.requestInput(player, "Enter max radius from player in blocks:", com.brireria.agent.gui.ChatInputHandler.InputType.NUMBER, input -> {
+                chatInputHandler.requestInput(player, "Enter max radius from player in blocks:", ChatInputHandler.InputType.NUMBER, input -> {
                     plugin.getConfig().set("security.max_radius_from_player", Integer.parseInt(input));
                     plugin.saveConfig();
                     plugin.getConfigManager().reload();

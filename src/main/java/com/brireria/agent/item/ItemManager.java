@@ -70,7 +70,7 @@ public class ItemManager {
             ShapedRecipe recipe = new ShapedRecipe(recipeKey, result);
 
             // Get crafting shape from config
-            java.util.List<String> shape = plugin.getConfigManager().getCraftingShape();
+            List<String> shape = plugin.getConfigManager().getCraftingShape();
             // The shape must have exactly three rows. ShapedRecipe.shape also throws for rows of
             // unequal or excessive length, which lands in the catch below.
             if (shape.size() != 3) {
@@ -139,9 +139,9 @@ public class ItemManager {
         meta.setDisplayName(displayName);
 
         // Set lore
-        java.util.List<String> loreTemplate = plugin.getConfigManager().getItemLore();
+        List<String> loreTemplate = plugin.getConfigManager().getItemLore();
         // New items show zero uses and "Ready", with the maximums filled in from config.
-        java.util.List<String> lore = loreTemplate.stream()
+        List<String> lore = loreTemplate.stream()
                 .map(line -> ChatColor.translateAlternateColorCodes('&', line
                         .replace("{session_uses}", "0")
                         .replace("{session_max}", String.valueOf(plugin.getConfigManager().getSessionUses()))
@@ -239,8 +239,8 @@ public class ItemManager {
         }
 
         // Update lore
-        java.util.List<String> loreTemplate = plugin.getConfigManager().getItemLore();
-        java.util.List<String> lore = loreTemplate.stream()
+        List<String> loreTemplate = plugin.getConfigManager().getItemLore();
+        List<String> lore = loreTemplate.stream()
                 .map(line -> ChatColor.translateAlternateColorCodes('&', line
                         .replace("{session_uses}", String.valueOf(itemData.getSessionUses()))
                         .replace("{session_max}", String.valueOf(plugin.getConfigManager().getMaxSessionUses()))
