@@ -104,8 +104,7 @@ public class VoiceCommandAgent extends JavaPlugin {
         Bukkit.getPluginManager().registerEvents(new CraftingListener(this, itemManager), this);
         getLogger().info("✓ CraftingListener registered");
         
-        GUIListener guiListener = new GUIListener(guiManager);
-        Bukkit.getPluginManager().registerEvents(guiListener, this);
+        Bukkit.getPluginManager().registerEvents(new GUIListener(guiManager), this);
         getLogger().info("✓ GUIListener registered");
         
         // Chat Command Listener nur, wenn aktiviert

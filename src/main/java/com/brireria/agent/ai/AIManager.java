@@ -72,7 +72,7 @@ public class AIManager {
         closeVoiceProvider();
 
         String providerType = plugin.getConfigManager().getVoiceRecognitionProvider().toLowerCase(Locale.ROOT);
-        switch (providerType.toLowerCase(Locale.ROOT)) {
+        switch (providerType) {
             case "google_speech":
                 currentVoiceProvider = new GoogleSpeechProvider(plugin.getConfigManager());
                 break;
@@ -274,12 +274,7 @@ public class AIManager {
             return null;
         }
 
-        AIResponse give = tryProcessGiveCommand(request, command);
-        if (give != null) {
-            return give;
-        }
-
-        return null;
+        return tryProcessGiveCommand(request, command);
     }
 
     private AIResponse tryProcessGiveCommand(AIRequest request, String command) {

@@ -183,15 +183,14 @@ public class AudioConverter {
         int crcValue = oggCrc(oggCrc(0, headerBytes), pageData);
 
         // Update CRC in header
-        byte[] finalHeader = headerBytes.clone();
         // Offset 22 is where the checksum field starts: 4 capture + 1 version + 1 type + 8 granule
         // + 4 serial + 4 sequence.
-        ByteBuffer crcBuffer = ByteBuffer.wrap(finalHeader, 22, 4);
+        ByteBuffer crcBuffer = ByteBuffer.wrap(headerBytes, 22, 4);
         crcBuffer.order(ByteOrder.LITTLE_ENDIAN);
         crcBuffer.putInt(crcValue);
 
         // Write header and data
-        output.write(finalHeader);
+        output.write(headerBytes);
         output.write(pageData);
     }
 
@@ -219,7 +218,7 @@ public class AudioConverter {
      * Wraps the data in a WAV header as 48kHz mono 16-bit PCM, without decoding it.
      */
     public static byte[] convertOpusToWav(byte[] opusData) throws IOException {
-        return createWavFromPcm(opusData, 48000, 1, 16);
+        return createWavFromPcm(opusData, OPUS_SAMPLE_RATE, OPUS_CHANNELS, 16);
     }
 
     /**

@@ -21,8 +21,7 @@ public final class VoskModelManager {
     }
 
     public static void ensureModel(VoiceCommandAgent plugin) {
-        String language = normalizeLanguage(plugin.getConfigManager().getLanguage());
-        ensureModel(plugin, language);
+        ensureModel(plugin, plugin.getConfigManager().getLanguage());
     }
 
     public static void ensureModel(VoiceCommandAgent plugin, String requestedLanguage) {
