@@ -31,7 +31,7 @@ public class VoiceCommandCommand implements CommandExecutor {
             return handleDebugCommand(player, args);
         }
 
-        // Handle /voicecommand commands
+        // Handle /vcmd commands
         return handleMainCommand(player, args);
     }
 
